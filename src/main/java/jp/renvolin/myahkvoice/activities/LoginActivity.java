@@ -55,6 +55,11 @@ public class LoginActivity extends Activity {
 
     final List<String> permissionList = Arrays.asList(PERMISSION_ARRAY_READ);
 
+    /**
+     * The Facebook user whose sign in is under way; an unregistered one goes on to sign up.
+     */
+    GraphUser facebookUser = null;
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -143,6 +148,7 @@ public class LoginActivity extends Activity {
                                             user.asMap().get("email"));
                                         // The backend login uses the Facebook username and email.
                                         // Its result arrives as a LoginChangedEvent.
+                                        facebookUser = user;
                                         apiManager.facebookLogin(user.getUsername().toString(), user.asMap().get("email").toString());
                                     }
                                 }
@@ -197,6 +203,9 @@ public class LoginActivity extends Activity {
             Log.v(TAG, "Login success");
             // Returns to the activity that started the login.
             finish(); //return to home
+        } else if (facebookUser != null) {
+            callSignupWithUser(facebookUser);
+            facebookUser = null;
         } else {
             Log.v(TAG, "Login failed");
 

@@ -71,11 +71,11 @@ public class HomeFragment extends Fragment {
 		Log.v(TAG, "HomeFragment: onResume");
         super.onResume();
         // Every resume starts again from page 1, so the response replaces the accumulated entries
-        // instead of appending.
+        // instead of appending. A user's entries asked for by another screen are shown instead.
         _currentPage = 1; //reset. 
         
         APIManager apiManager = new APIManager(activity);
-        apiManager.getAllEntries(_currentPage);
+        if (!APIManager.userEntriesRequested) apiManager.getAllEntries(_currentPage);
         
         // Bus events reach this fragment only between onResume and onPause.
         BusProvider.getInstance().register(this);
@@ -85,6 +85,7 @@ public class HomeFragment extends Fragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        APIManager.userEntriesRequested = false;
     }
 	
 	@Subscribe
