@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -34,6 +35,9 @@ public final class Backend {
             server = new BackendServer(BackendServer.PORT);
         }
         server.reset();
+        // Activities of earlier tests are never paused: take them off the app's bus.
+        APIManager.userEntriesRequested = false;
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
         return server;
     }
 
