@@ -106,6 +106,23 @@ public class AccountTest {
     }
 
     @Test
+    public void aServerThatIsDownLeavesTheScreenAsItWas() throws Exception {
+        Backend.stop();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.loginText, "taro@example.com");
+            type(login, R.id.passwordText, "password1");
+            login.findViewById(R.id.loginButton).performClick();
+            Thread.sleep(300);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(login.isFinishing());
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+        } finally {
+            Backend.start();
+        }
+    }
+
+    @Test
     public void facebookSignInOfARegisteredEmail() throws Exception {
         Session.setAccount(facebookUser("taro.fb", "taro@example.com"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -41,6 +41,12 @@ public final class Backend {
         return server;
     }
 
+    /** Stops the server, as when it is down; start() brings it back. */
+    public static synchronized void stop() {
+        server.stop();
+        server = null;
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
