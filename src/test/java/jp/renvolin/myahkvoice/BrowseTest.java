@@ -131,7 +131,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void searchAndMenuListsFillTheHomeGrid() throws Exception {
+    public void searchAndMenuListsFillTheHomeGridAndRankingOpens() throws Exception {
         Backend.entry(hanako, "Mizu");
         Backend.entry(taro, "mizuumi");
         Backend.entry(hanako, "tida");
@@ -158,6 +158,10 @@ public class BrowseTest {
         scrollUntil(grid, 13);
         assertEquals("mizuumi", words(grid).get(12));
         assertFalse(words(grid).contains("Mizu"));
+
+        main.onOptionsItemSelected(menu.findItem(R.id.action_ranking));
+        assertEquals(RankingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
