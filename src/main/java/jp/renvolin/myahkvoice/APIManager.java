@@ -138,12 +138,12 @@ public class APIManager {
                             readAll(context.getContentResolver().openInputStream(imageUri)), Base64.NO_WRAP);
                     JSONObject result = call(apiUrl, "POST", "post", "user_id", userId, "lookupWord", lookupWord,
                             "comment", comment, "audio", audio, "image", image);
-                    postOnMain(new PostEntryEvent(result));
+                    postEvent(new PostEntryEvent(result));
                     if (shareTwitter) {
                         shareToTwitter();
                     }
                     if (shareFacebook) {
-                        postOnMain(new Runnable() {
+                        runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 postToFacebook(message);
@@ -194,7 +194,7 @@ public class APIManager {
         RequestToken requestToken = newTwitter().getOAuthRequestToken(TwitterConst.CALLBACK_URL);
         new Utilities(context).writeObjectToFile(context, requestToken, "requestToken");
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthenticationURL()));
-        postOnMain(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 context.startActivity(intent);
@@ -244,7 +244,7 @@ public class APIManager {
                 try {
                     Object event = toEvent(method, path, call(apiUrl, method, path, params));
                     if (event != null) {
-                        postOnMain(event);
+                        postEvent(event);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, method + " " + path + " failed", e);
@@ -276,19 +276,19 @@ public class APIManager {
     }
 
     /**
-     * Runs a Runnable, or posts any other object on the bus, on the main thread.
+     * Posts the event on the bus on the main thread.
      */
-    private static void postOnMain(final Object object) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    private static void postEvent(final Object event) {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (object instanceof Runnable) {
-                    ((Runnable) object).run();
-                } else {
-                    BusProvider.getInstance().post(object);
-                }
+                BusProvider.getInstance().post(event);
             }
         });
+    }
+
+    private static void runOnMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /**

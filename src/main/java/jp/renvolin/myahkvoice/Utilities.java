@@ -102,7 +102,7 @@ public class Utilities {
     public Bitmap decodeUri(Uri uri, int requiredSize) throws FileNotFoundException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bounds);
+        decodeStream(uri, bounds);
 
         int scale = 1;
         while (bounds.outWidth / scale / 2 >= requiredSize && bounds.outHeight / scale / 2 >= requiredSize) {
@@ -110,7 +110,20 @@ public class Utilities {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        return decodeStream(uri, options);
+    }
+
+    private Bitmap decodeStream(Uri uri, BitmapFactory.Options options) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e(TAG, "decodeUri: close failed", e);
+            }
+        }
     }
 
     /**
