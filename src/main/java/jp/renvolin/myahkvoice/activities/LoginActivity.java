@@ -165,6 +165,7 @@ public class LoginActivity extends Activity {
 
     public void loginButtonTapped(View view) {
         Log.v(TAG, "loginButtonTapped!!");
+        facebookUser = null;
         EditText emailEditText = (EditText)findViewById(R.id.loginText);
         String email = emailEditText.getText().toString();
         EditText passwordEditText = (EditText)findViewById(R.id.passwordText);
