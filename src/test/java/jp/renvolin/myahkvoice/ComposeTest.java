@@ -268,6 +268,11 @@ public class ComposeTest {
         Backend.waitFor(() -> server.getTweets().size() == 2);
         assertEquals("tida water", server.getTweets().get(1));
         assertEquals(null, browserIntent());
+
+        // The reset turned sharing off: a post with the toggle untouched tweets nothing.
+        assertFalse(main.findViewById(R.id.twShareButton).isSelected());
+        postEntry("mizu");
+        assertEquals(2, server.getTweets().size());
     }
 
     @Test

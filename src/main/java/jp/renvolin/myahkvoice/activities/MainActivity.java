@@ -794,9 +794,11 @@ public class MainActivity extends FragmentActivity implements
 		
 		ImageButton facebookButton = (ImageButton) fragmentView.findViewById(R.id.fbShareButton);
 		facebookButton.setSelected(false);
+		shareFacebook = false;
 		
 		ImageButton twitterButton = (ImageButton) fragmentView.findViewById(R.id.twShareButton);
 		twitterButton.setSelected(false);
+		shareTwitter = false;
 		
         clearButtonTapped(null);
     }
