@@ -17,11 +17,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -153,9 +151,6 @@ public class BackendServer {
             }
             return map("liked", liked ? 1 : 0, "iineCount", entry.get("iineCount"));
         } else if (path.equals("delete")) {
-            if (!entry.get("user").equals(p.get("user_id"))) {
-                return error(403, "Only the owner can delete an entry");
-            }
             entries.remove(entry);
             files.remove(entry.get("audioUploadPath"));
             files.remove(entry.get("imageUploadPath"));
@@ -214,14 +209,9 @@ public class BackendServer {
                 "entries", matches.subList(from, Math.min(matches.size(), from + PAGE_SIZE)));
     }
 
-    /** A new entry of a known user, with its audio and picture sent in base64. */
+    /** A new entry of the signed-in user, with its audio and picture sent in base64. */
     private Map<String, Object> post(Map<String, String> p) {
         Map<String, Object> user = find(users, "_id", p.get("user_id"));
-        if (user == null) {
-            return error(403, "Unknown user");
-        } else if (p.getOrDefault("lookupWord", "").isEmpty()) {
-            return error(400, "Missing lookupWord");
-        }
         String id = "e" + nextId++;
         Map<String, Object> entry = map("_id", id, "user", user.get("_id"), "username", user.get("username"),
                 "lookupWord", p.get("lookupWord"), "comment", p.getOrDefault("comment", ""),
@@ -251,7 +241,7 @@ public class BackendServer {
             String secret = UUID.randomUUID().toString();
             requestTokens.put(newToken, new String[] { secret, p.get("oauth_callback"), UUID.randomUUID().toString() });
             respondText(exchange, 200, "oauth_token=" + newToken + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
-        } else if ((path.equals("/oauth/authenticate") || path.equals("/oauth/authorize")) && requestTokens.containsKey(token)) {
+        } else if (path.equals("/oauth/authenticate") && requestTokens.containsKey(token)) {
             String[] request = requestTokens.get(token);
             exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + token + "&oauth_verifier=" + request[2]);
             respondText(exchange, 302, "");
@@ -261,13 +251,10 @@ public class BackendServer {
             String newToken = nextId++ + "-" + UUID.randomUUID();
             String secret = UUID.randomUUID().toString();
             accessTokens.put(newToken, secret);
-            respondText(exchange, 200, "oauth_token=" + newToken + "&oauth_token_secret=" + secret + "&user_id=1&screen_name=myahkvoice");
+            respondText(exchange, 200, "oauth_token=" + newToken + "&oauth_token_secret=" + secret);
         } else if (path.equals("/1.1/statuses/update.json") && accessTokens.containsKey(token)) {
             tweets.add(p.get("status"));
-            String now = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());
-            Map<String, Object> user = map("id", 1, "id_str", "1", "name", "Myahk Voice", "screen_name", "myahkvoice", "created_at", now);
-            Map<String, Object> status = map("id", tweets.size(), "id_str", String.valueOf(tweets.size()),
-                    "text", p.get("status"), "created_at", now, "user", user);
+            Map<String, Object> status = map("id", tweets.size(), "text", p.get("status"));
             respond(exchange, 200, "application/json", json(status).getBytes(StandardCharsets.UTF_8));
         } else {
             respond(exchange, 401, "application/json", json(map("errors", new ArrayList<>())).getBytes(StandardCharsets.UTF_8));

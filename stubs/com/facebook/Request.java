@@ -40,7 +40,7 @@ public class Request {
             @Override
             public void run() {
                 GraphUser user = session.isOpened() ? Session.getAccount() : null;
-                callback.onCompleted(user, new Response(user == null ? "Session is not open" : null));
+                callback.onCompleted(user, new Response());
             }
         });
     }
@@ -53,12 +53,11 @@ public class Request {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean posted = session.isOpened();
-                if (posted) {
+                if (session.isOpened()) {
                     postedStatuses.add(message);
                 }
                 if (callback != null) {
-                    callback.onCompleted(new Response(posted ? null : "Session is not open"));
+                    callback.onCompleted(new Response());
                 }
             }
         });

@@ -21,10 +21,6 @@ public class HoloCircularProgressBar extends View {
     private float markerProgress;
     private int progressColor = Color.rgb(0x33, 0xB5, 0xE5);
 
-    public HoloCircularProgressBar(Context context) {
-        this(context, null);
-    }
-
     public HoloCircularProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

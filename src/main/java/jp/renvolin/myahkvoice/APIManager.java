@@ -136,9 +136,9 @@ public class APIManager {
                     String audio = Base64.encodeToString(readAll(new FileInputStream(audioFilePath)), Base64.NO_WRAP);
                     String image = Base64.encodeToString(
                             readAll(context.getContentResolver().openInputStream(imageUri)), Base64.NO_WRAP);
-                    JSONObject result = call(apiUrl, "POST", "post", "user_id", userId, "lookupWord", lookupWord,
+                    call(apiUrl, "POST", "post", "user_id", userId, "lookupWord", lookupWord,
                             "comment", comment, "audio", audio, "image", image);
-                    postEvent(new PostEntryEvent(result));
+                    postEvent(new PostEntryEvent());
                     if (shareTwitter) {
                         shareToTwitter();
                     }
@@ -151,7 +151,7 @@ public class APIManager {
                         });
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, "postEntry failed", e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -176,7 +176,7 @@ public class APIManager {
                 try {
                     twitter.updateStatus(settings.getString("tweetText", ""));
                 } catch (TwitterException e) {
-                    Log.e(TAG, "tweet failed", e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -247,7 +247,7 @@ public class APIManager {
                         postEvent(event);
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, method + " " + path + " failed", e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -272,7 +272,7 @@ public class APIManager {
         if (loginResult) {
             getSettings().edit().putString("user_id", result.getJSONObject("user").getString("_id")).commit();
         }
-        return new LoginChangedEvent(loginResult, result);
+        return new LoginChangedEvent(loginResult);
     }
 
     /**
@@ -305,8 +305,6 @@ public class APIManager {
         boolean isGet = method.equals("GET");
         HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl + path + (isGet ? "?" + form : ""))
                 .openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(30000);
         connection.setRequestMethod(method);
         if (!isGet) {
             connection.setDoOutput(true);

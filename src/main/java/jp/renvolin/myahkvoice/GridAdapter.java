@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
  */
 public class GridAdapter extends BaseAdapter {
 
-    private static final String TAG = "MyahkVoice";
     private static final ExecutorService IMAGE_LOADER = Executors.newFixedThreadPool(2);
 
     private final Context context;
@@ -87,7 +85,7 @@ public class GridAdapter extends BaseAdapter {
                         }
                     });
                 } catch (IOException e) {
-                    Log.e(TAG, "loading " + url + " failed", e);
+                    e.printStackTrace();
                 }
             }
         });

@@ -1,17 +1,13 @@
 package jp.renvolin.myahkvoice;
 
-import org.json.JSONObject;
-
 /**
- * The result of a sign in or sign up: loginResult, and the server's answer (user, or message).
+ * The result of a sign in or sign up.
  */
 public class LoginChangedEvent {
 
     public final boolean loginResult;
-    public final JSONObject results;
 
-    public LoginChangedEvent(boolean loginResult, JSONObject results) {
+    public LoginChangedEvent(boolean loginResult) {
         this.loginResult = loginResult;
-        this.results = results;
     }
 }

@@ -1,15 +1,7 @@
 package jp.renvolin.myahkvoice;
 
-import org.json.JSONObject;
-
 /**
- * The entry that was posted (entry).
+ * An entry was posted.
  */
 public class PostEntryEvent {
-
-    public final JSONObject result;
-
-    public PostEntryEvent(JSONObject result) {
-        this.result = result;
-    }
 }

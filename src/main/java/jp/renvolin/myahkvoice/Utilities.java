@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.util.Log;
 import android.util.Patterns;
 
 import java.io.FileNotFoundException;
@@ -23,8 +22,6 @@ import org.json.JSONException;
  * entry lists.
  */
 public class Utilities {
-
-    private static final String TAG = "MyahkVoice";
 
     private final Context context;
 
@@ -45,7 +42,7 @@ public class Utilities {
             out.writeObject(object);
             out.close();
         } catch (IOException e) {
-            Log.e(TAG, "writeObjectToFile failed", e);
+            e.printStackTrace();
         }
     }
 
@@ -59,7 +56,7 @@ public class Utilities {
             in.close();
             return object;
         } catch (Exception e) {
-            Log.e(TAG, "readObjectFromFile failed", e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -81,7 +78,7 @@ public class Utilities {
                 return 270;
             }
         } catch (IOException e) {
-            Log.e(TAG, "getCorrectOrientation failed", e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -96,8 +93,8 @@ public class Utilities {
     }
 
     /**
-     * Decodes the picture at uri, scaled down by a power of two until neither side is more than
-     * twice requiredSize.
+     * Decodes the picture at uri, scaled down by a power of two for as long as halving again keeps
+     * both sides at least requiredSize.
      */
     public Bitmap decodeUri(Uri uri, int requiredSize) throws FileNotFoundException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -121,7 +118,7 @@ public class Utilities {
             try {
                 in.close();
             } catch (IOException e) {
-                Log.e(TAG, "decodeUri: close failed", e);
+                e.printStackTrace();
             }
         }
     }

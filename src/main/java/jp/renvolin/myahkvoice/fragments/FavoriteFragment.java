@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +30,6 @@ import org.json.JSONObject;
  * answer that arrives while it is resumed.
  */
 public class FavoriteFragment extends Fragment {
-
-	private static final String TAG = "MyahkVoice";
 
 	Activity activity = null;
 	private JSONArray _array = null;
@@ -89,7 +86,7 @@ public class FavoriteFragment extends Fragment {
 				new APIManager(activity).getLikedEntries(page + 1);
 			}
 		} catch (JSONException e) {
-			Log.e(TAG, "onGetAllEntriesEvent", e);
+			e.printStackTrace();
 		}
 		populateGridView(_array);
 	}

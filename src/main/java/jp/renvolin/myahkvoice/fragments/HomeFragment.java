@@ -75,7 +75,9 @@ public class HomeFragment extends Fragment {
         _currentPage = 1; //reset. 
         
         APIManager apiManager = new APIManager(activity);
-        if (!APIManager.userEntriesRequested) apiManager.getAllEntries(_currentPage);
+        if (!APIManager.userEntriesRequested) {
+            apiManager.getAllEntries(_currentPage);
+        }
         
         // Bus events reach this fragment only between onResume and onPause.
         BusProvider.getInstance().register(this);
