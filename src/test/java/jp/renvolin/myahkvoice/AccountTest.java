@@ -23,6 +23,7 @@ import jp.renvolin.myahkvoice.activities.MainActivity;
 import jp.renvolin.myahkvoice.activities.PrivacyActivity;
 import jp.renvolin.myahkvoice.activities.SignupActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +182,9 @@ public class AccountTest {
         assertToast(signup, R.string.email_exists);
         signup(signup, "taro", "new@example.com", "password1", "password1");
         assertToast(signup, R.string.username_exists);
+        // Any other refusal shows the server's own words.
+        BusProvider.getInstance().post(new ConfirmAccountEvent(false, new JSONObject().put("message", "Try again later")));
+        assertEquals("Try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(signup).getNextStartedActivity());
 
         signup(signup, "jiro", "jiro@example.com", "password1", "password1");

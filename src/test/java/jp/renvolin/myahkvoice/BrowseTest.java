@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import jp.renvolin.myahkvoice.activities.DetailActivity;
 import jp.renvolin.myahkvoice.activities.LoginActivity;
@@ -128,6 +130,41 @@ public class BrowseTest {
                 && ((ImageView) grid.getChildAt(0).findViewById(R.id.grid_image)).getDrawable() != null);
         grid.performItemClick(null, 1, 1);
         assertEquals(words(grid).get(1), openedEntry(main));
+    }
+
+    /** The grid reports the end many times while the next page loads; it is asked for once, and the row shown stays. */
+    @Test
+    public void scrollingToTheEndLoadsOnePageAndKeepsThePlace() throws Exception {
+        for (int i = 0; i < 36; i++) {
+            Backend.entry(hanako, "word" + i);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        Backend.waitFor(() -> grid.getCount() == 12 && grid.getChildCount() > 0);
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        listener.onScroll(grid, 3, 9, 12);
+        listener.onScroll(grid, 3, 9, 12);
+        Backend.waitFor(() -> grid.getCount() >= 24);
+        ((ExecutorService) ReflectionHelpers.getStaticField(APIManager.class, "REQUESTS")).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(24, grid.getCount());
+        assertEquals("word12", words(grid).get(23));
+
+        listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        listener.onScroll(grid, 15, 9, 24);
+        Backend.waitFor(() -> grid.getCount() == 36);
+        assertEquals(15, grid.getFirstVisiblePosition());
+    }
+
+    /** A page without a type, coming first, is shown as all entries. */
+    @Test
+    public void homeGridShowsAFirstPageWithoutAType() throws Exception {
+        JSONObject entry = Backend.entry(hanako, "mizu");
+        Backend.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BusProvider.getInstance().post(new GetAllEntriesEvent(new JSONObject()
+                .put("pageNumber", 1).put("totalPages", 1).put("entries", new JSONArray().put(entry))));
+        assertEquals(java.util.Arrays.asList("mizu"), words((GridView) main.findViewById(R.id.gridview)));
     }
 
     @Test
@@ -236,6 +273,12 @@ public class BrowseTest {
         Intent browser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://localhost/pr"), browser.getData());
+
+        // An entry that no one has liked may come without likes.
+        JSONObject unliked = Backend.entry(hanako, "unliked");
+        unliked.remove("likes");
+        list = (ListView) detail(unliked).get().findViewById(R.id.listView);
+        assertFalse(list.getChildAt(0).findViewById(R.id.like_button).isSelected());
     }
 
     @Test

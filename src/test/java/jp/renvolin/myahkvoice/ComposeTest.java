@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,7 +30,9 @@ import com.facebook.model.GraphUser;
 import de.passsy.holocircularprogressbar.HoloCircularProgressBar;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -48,9 +51,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,12 +124,17 @@ public class ComposeTest {
         idle();
     }
 
-    private void choosePicture(int which, String action) {
+    private Intent pictureRequest(int which, String action) {
         main.findViewById(R.id.choosePictureButton).performClick();
         idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(action, request.getAction());
+        return request;
+    }
+
+    private void choosePicture(int which, String action) {
+        Intent request = pictureRequest(which, action);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
@@ -198,6 +210,41 @@ public class ComposeTest {
             assertEquals(20, thumbnail.getWidth());
             assertEquals(40, thumbnail.getHeight());
         }
+
+        // A camera may give back no data, having written where it was told to.
+        Intent request = pictureRequest(0, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] taken = Files.readAllBytes(picture.toPath());
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(taken));
+        ImageButton button = (ImageButton) main.findViewById(R.id.choosePictureButton);
+        button.setImageResource(R.drawable.nv_photo_frame);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(40, ((BitmapDrawable) button.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** A recorder whose microphone is taken by another app. */
+    @Implements(MediaRecorder.class)
+    public static class MicrophoneInUse extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            ComposeTest.<RuntimeException>raise(new IOException("microphone in use"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e;
+    }
+
+    @Test
+    @Config(shadows = MicrophoneInUse.class)
+    public void recordingThatCannotStartLeavesNoRecording() throws Exception {
+        main.findViewById(R.id.recordButton).performClick();
+        main.findViewById(R.id.recordButton).performClick();
+        assertEquals(R.drawable.nv_btn_rec, recordButtonImage());
+        enter(R.id.lookupWordTextView, "mizu");
+        post(R.string.missing_audio);
     }
 
     @Test

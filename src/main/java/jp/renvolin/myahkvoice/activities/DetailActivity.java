@@ -111,14 +111,15 @@ public class DetailActivity extends FragmentActivity implements DeleteEntryFragm
         // so the like button can start selected.
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         String user_id = settings.getString("user_id", null);
-        JSONArray array = null;
+        JSONArray array = new JSONArray();
 
         try { array = entryObject.getJSONArray("likes");
         } catch (JSONException e) { e.printStackTrace(); }
 
         Log.v(TAG, "array contents: " + array);
 
-        // Stops at the first match. With no stored user_id or no match, foundUsername stays false.
+        // Stops at the first match. With no stored user_id, no likes or no match, foundUsername
+        // stays false.
         for(int i=0; i < array.length(); i++) {
             String tempString = null;
             try {
@@ -139,8 +140,9 @@ public class DetailActivity extends FragmentActivity implements DeleteEntryFragm
         try { url = static_url + entryObject.getString("audioUploadPath");
         } catch (JSONException e) { e.printStackTrace(); }
 
-        // Replaces the player created with the field. Only this one is configured, prepared and
-        // later released.
+        // Releases and replaces the player created with the field. Only this one is configured,
+        // prepared and later released.
+        _mediaPlayer.release();
         _mediaPlayer = new MediaPlayer();
         _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -95,6 +96,7 @@ public class MainActivity extends FragmentActivity implements
     private boolean _isPlaying;
     ObjectAnimator progressBarAnimator = null;
     Uri selectedImageUri = null;
+    Uri cameraImageUri = null;
     String imageFilePath = null;
     private static Twitter twitter;
     private static RequestToken requestToken;
@@ -316,7 +318,8 @@ public class MainActivity extends FragmentActivity implements
 		if (resultCode == RESULT_OK
 				&& requestCode == 1337) {
 			
-			selectedImageUri = data.getData();
+			// A camera that wrote to cameraImageUri may return no data.
+			selectedImageUri = data == null || data.getData() == null ? cameraImageUri : data.getData();
 			
 			// The rotation is applied to the decoded thumbnail so it shows upright. On IOException
 			// the button keeps its old image, but selectedImageUri is already set.
@@ -463,11 +466,17 @@ public class MainActivity extends FragmentActivity implements
     		_mediaRecorder.setOutputFile(_mediaFile.getAbsolutePath());
     		_mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-    		// If prepare() fails, only a log is written and start() is still called.
+    		// If prepare() fails, the recorder is released and nothing is recorded.
     		try {
     			_mediaRecorder.prepare();
     		} catch (IOException e) {
     			Log.e(TAG, "prepare() failed");
+    			_mediaRecorder.release();
+    			_mediaRecorder = null;
+    			_mediaFile = null;
+    			_isRecording = false;
+    			state = State.shouldRecord;
+    			return;
     		}
     		_mediaRecorder.start();
 		    // Recording is capped at 10000 ms. TimerTask runs on a background thread, so the stop
@@ -535,6 +544,7 @@ public class MainActivity extends FragmentActivity implements
             try {
                 FileInputStream fileInputStream = new FileInputStream(_mediaFile.getAbsolutePath());
                 _mediaPlayer.setDataSource(fileInputStream.getFD());
+                fileInputStream.close();
                 _mediaPlayer.prepare();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
@@ -815,6 +825,8 @@ public class MainActivity extends FragmentActivity implements
     public void startCamera() {
     	Log.v(TAG, "startCamera");
     	Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    	cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+    	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         startActivityForResult(cameraIntent, 1337); 
     }
     

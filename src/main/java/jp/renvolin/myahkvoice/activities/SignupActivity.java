@@ -142,11 +142,13 @@ public class SignupActivity extends Activity {
             try { message = event.results.getString("message");
             } catch (JSONException e) { e.printStackTrace(); }
 
-            // Server messages are matched exactly, and any other text matches neither branch.
+            // Server messages are matched exactly, and any other text is shown as the server sent it.
             if("Email already exists".equals(message)) {
                 toastMessage = getString(R.string.email_exists);
             } else if("Username already exists".equals(message)) {
                 toastMessage = getString(R.string.username_exists);
+            } else {
+                toastMessage = message;
             }
             // toast error
             Toast toast = Toast.makeText(this, toastMessage, _toastDuration);

@@ -38,6 +38,7 @@ public class HomeFragment extends Fragment {
 	private int _currentPage;
 	private int _totalPages;
 	private int _lastScrolledPosition;
+	private boolean _isLoadingPage;
 	private String _queryType;
 	private String _query;
 	private State _state;
@@ -73,6 +74,7 @@ public class HomeFragment extends Fragment {
         // Every resume starts again from page 1, so the response replaces the accumulated entries
         // instead of appending. A user's entries asked for by another screen are shown instead.
         _currentPage = 1; //reset. 
+        _isLoadingPage = false;
         
         APIManager apiManager = new APIManager(activity);
         if (!APIManager.userEntriesRequested) {
@@ -101,6 +103,7 @@ public class HomeFragment extends Fragment {
     @Subscribe
     public void onGetAllEntriesEvent(GetAllEntriesEvent event) {
         Log.v(TAG, "onGetAllEntriesEvent");
+        _isLoadingPage = false;
         
         try {
 			// If a key is missing, the field keeps its previous value and processing continues.
@@ -118,15 +121,15 @@ public class HomeFragment extends Fragment {
         Log.v(TAG, "QUERY: "+_query);
         
         // Any type other than these three maps to isGettingAllEntries.
-        if(_queryType.equals("username")) {
+        if("username".equals(_queryType)) {
             Log.v(TAG, "Setting state to isGettingUsernameEntries");
     		_state = State.isGettingUsernameEntries;
     	}    	
-    	else if(_queryType.equals("user_id")) {
+    	else if("user_id".equals(_queryType)) {
     		Log.v(TAG, "Setting state to isGettingLikedEntries");
     		_state = State.isGettingLikedEntries;
     	}    	
-    	else if(_queryType.equals("lookupWord")) {
+    	else if("lookupWord".equals(_queryType)) {
     		Log.v(TAG, "Setting state to isGettinglookupWordEntries");
     		_state = State.isGettinglookupWordEntries;
     	}    	
@@ -187,10 +190,12 @@ public class HomeFragment extends Fragment {
         	@Override
             public void onScroll(AbsListView view, int firstVisibleItem, 
                     int visibleItemCount, int totalItemCount) {
-        		// This fires when the last item is visible and more pages remain. If page 1 of 3
-        		// is shown, the request is for page 2.
-        		if(firstVisibleItem + visibleItemCount == totalItemCount && _currentPage < _totalPages) {
-            		_lastScrolledPosition = visibleItemCount;
+        		// This fires when the last item is visible, more pages remain and no page is loading.
+        		// If page 1 of 3 is shown, the request is for page 2.
+        		if(firstVisibleItem + visibleItemCount == totalItemCount && _currentPage < _totalPages
+        				&& !_isLoadingPage) {
+            		_lastScrolledPosition = firstVisibleItem;
+            		_isLoadingPage = true;
                     _currentPage++;
                     
                     APIManager apiManager = new APIManager(activity);
