@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity implements
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String newText) {
                 //implement this if you need live search functionality 
                 //this is called when ever the search text changes
                 return true;
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity implements
     		//Set AAC Format
     		_mediaRecorder = new MediaRecorder();
     		_mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-    		_mediaRecorder.setOutputFormat(6);
+    		_mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
     		_mediaRecorder.setOutputFile(_mediaFile.getAbsolutePath());
     		_mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
@@ -633,7 +633,7 @@ public class MainActivity extends FragmentActivity implements
                 // The fraction is only captured while _isRecording is true, so playback never
                 // moves the value that a recording's end freezes the bar at.
                 if (_isRecording)
-                currentValue = (float) animation.getAnimatedFraction();
+                currentValue = animation.getAnimatedFraction();
             }
         });
     }
