@@ -116,9 +116,9 @@ public class MainActivity extends FragmentActivity implements
     public void onClick(View v) {
         Log.v(TAG, "CLICKED!!");
         
-        Object classID = v.getTag();
+        Object tag = v.getTag();
         ImageButton button = (ImageButton) v;
-        if (classID.equals(1)) {
+        if (tag.equals(1)) {
         	if (button.isSelected()) {
         		Log.v(TAG, "Setting facebook share to false");
         		button.setSelected(false);
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements
         		button.setSelected(true);
         		shareFacebook = true;
         	}
-        } else if (classID.equals(2)) {
+        } else if (tag.equals(2)) {
         	if (button.isSelected()) {
         		Log.v(TAG, "Setting twitter share to false");
         		button.setSelected(false);
@@ -836,14 +836,14 @@ public class MainActivity extends FragmentActivity implements
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Object button = buttonView.getTag();
-        if (button.equals(1)) {
+        Object tag = buttonView.getTag();
+        if (tag.equals(1)) {
         	if (isChecked) {
         		shareFacebook = true;
         	} else {
         		shareFacebook = false;
         	}
-        } else if (button.equals(2)) {
+        } else if (tag.equals(2)) {
         	if (isChecked) {
         		shareTwitter = true;
         	} else {
