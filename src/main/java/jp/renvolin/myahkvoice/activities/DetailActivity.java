@@ -107,9 +107,9 @@ public class DetailActivity extends FragmentActivity implements DeleteEntryFragm
             Log.v(TAG, "children: " + listView.getChildCount());
         }
 
-        // Mode 0 is the private mode. The stored "user_id" is matched against the entry's "likes"
-        // so the like button can start selected.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        // The stored "user_id" is matched against the entry's "likes" so the like button can start
+        // selected.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String user_id = settings.getString("user_id", null);
         JSONArray array = new JSONArray();
 
@@ -121,12 +121,12 @@ public class DetailActivity extends FragmentActivity implements DeleteEntryFragm
         // Stops at the first match. With no stored user_id, no likes or no match, foundUsername
         // stays false.
         for(int i=0; i < array.length(); i++) {
-            String tempString = null;
+            String likedUserId = null;
             try {
-                tempString = array.getString(i).toString();
+                likedUserId = array.getString(i);
             } catch (JSONException e) { e.printStackTrace(); }
 
-            if(tempString.equals(user_id)) {
+            if(likedUserId.equals(user_id)) {
                 Log.v(TAG, "FOUND USERNAME");
                 foundUsername = true;
                 break;
@@ -185,7 +185,7 @@ public class DetailActivity extends FragmentActivity implements DeleteEntryFragm
         try { user = entryObject.getString("user");
         } catch (JSONException e) { e.printStackTrace(); }
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String user_id = settings.getString("user_id", null);
 
 //delete entry button
