@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
         Log.v(TAG, "callSignupWithUser");
 
         Intent intent = new Intent(this, SignupActivity.class);
-        intent.putExtra("username", user.getUsername().toString());
+        intent.putExtra("username", user.getUsername());
         intent.putExtra("email", user.asMap().get("email").toString());
         startActivity(intent);
 
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
                                         // The backend login uses the Facebook username and email.
                                         // Its result arrives as a LoginChangedEvent.
                                         facebookUser = user;
-                                        apiManager.facebookLogin(user.getUsername().toString(), user.asMap().get("email").toString());
+                                        apiManager.facebookLogin(user.getUsername(), user.asMap().get("email").toString());
                                     }
                                 }
                             });
