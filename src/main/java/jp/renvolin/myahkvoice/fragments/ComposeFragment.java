@@ -44,7 +44,7 @@ public class ComposeFragment extends Fragment {
 	
 	@Override
 	public void onAttach(Activity activity) {
-	    Log.v("MyahkVoice", "ComposeFragment: onAttach");
+	    Log.v(TAG, "ComposeFragment: onAttach");
 	    super.onAttach(activity);
 	    this.activity = activity;
 	}

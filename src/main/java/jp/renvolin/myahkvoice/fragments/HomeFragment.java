@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
 	
 	@Override
 	public void onAttach(Activity activity) {
-	    Log.v("MyahkVoice", "HomeFragment: onAttach");
+	    Log.v(TAG, "HomeFragment: onAttach");
 	    super.onAttach(activity);
 	    this.activity = activity;
 	}
